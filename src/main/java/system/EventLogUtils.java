@@ -19,12 +19,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import chartlibrary.model.Axis;
-import chartlibrary.model.Line;
-import chartlibrary.model.LineChartData;
-import chartlibrary.model.PointValue;
-import chartlibrary.util.ChartUtils;
-import chartlibrary.view.LineChartView;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.util.ChartUtils;
+import lecho.lib.hellocharts.view.LineChartView;
 
 import com.norritix.serge.ultrasounddetector.R;
 
@@ -37,7 +38,7 @@ import java.util.TimeZone;
 import export.ShareExporter;
 import location.LocationProvider;
 import service.HeavyService;
-import settings.AppSettings;
+import audio.AppSettings;
 
 public class EventLogUtils {
 
@@ -155,7 +156,7 @@ public class EventLogUtils {
 
             }
 
-            AppUtils.removeKey(context, "EVENT_LOG_SIZE");
+            AppUtils.putInt(context, "EVENT_LOG_SIZE", number - 100_000 + 1);
 
             //Дополнительная информация: геолокация, спектр
             if (AppUtils.getInt(context, "GET_LOCATION") > 0) {
@@ -435,7 +436,7 @@ public class EventLogUtils {
      * Returns null for a missing spectrum; otherwise point x runs from start in steps of (last -
      * start) / length, so the final point falls one step short of last.
      */
-    private static List<PointValue> buildChartEntries(int[] arr, float start, float last) {
+    public static List<PointValue> buildChartEntries(int[] arr, float start, float last) {
 
         if (arr == null) return null;
 
@@ -455,19 +456,19 @@ public class EventLogUtils {
         final FrameLayout mainLayout = new FrameLayout(context);
 
         AlertDialog.Builder mainDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom))
-                .b(mainLayout)
-                .a(context.getString(R.string.text_log))
-                .c(R.string.text_button_share, null)
-                .a(R.string.text_button_ok, null)
-                .b(R.string.text_button_clear, new DialogInterface.OnClickListener() {
+                .setView(mainLayout)
+                .setTitle(context.getString(R.string.text_log))
+                .setNeutralButton(R.string.text_button_share, null)
+                .setPositiveButton(R.string.text_button_ok, null)
+                .setNegativeButton(R.string.text_button_clear, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterfaceMain, int i) {
 
                         new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom))
-                                .a(context.getString(R.string.text_default_dialog_title))
-                                .b(context.getString(R.string.text_default_dialog_body))
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .a(R.string.text_button_yes, new DialogInterface.OnClickListener() {
+                                .setTitle(context.getString(R.string.text_default_dialog_title))
+                                .setMessage(context.getString(R.string.text_default_dialog_body))
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterfaceSecond, int i) {
                                         // Clearing only resets the size to 0; the per-event keys
@@ -475,13 +476,13 @@ public class EventLogUtils {
                                         AppUtils.putInt(context, "EVENT_LOG_SIZE", 0);
                                     }
                                 })
-                                .b(R.string.text_button_no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterfaceSecond, int i) {
 
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                 })
                 ;
@@ -489,21 +490,21 @@ public class EventLogUtils {
         // comma 1 selects the frequency/level layouts; any other value selects the event-type
         // layouts.
         final int i2 = (comma == 1) ? R.layout.log_title2 : R.layout.log_title1;
-        AlertDialog dialog = mainDialog.b();
+        AlertDialog dialog = mainDialog.create();
         dialog.getLayoutInflater().inflate(i2, mainLayout);
         dialog.show();
 
         // The Share listener is set on the button after show() because the button exists only
         // then; it opens the format chooser in place of the default click handling.
-        dialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 AlertDialog.Builder shareDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
 
-                shareDialog.a(R.string.text_button_cancel, null);
-                shareDialog.a("SELECT ACTION with the LOG:");
+                shareDialog.setPositiveButton(R.string.text_button_cancel, null);
+                shareDialog.setTitle("SELECT ACTION with the LOG:");
 
                 final String[] values = new String[] {
                         "SHARE as HTML-file",
@@ -522,7 +523,7 @@ public class EventLogUtils {
 
                 });
 
-                shareDialog.b().show();
+                shareDialog.create().show();
 
             }
         });
@@ -556,14 +557,14 @@ public class EventLogUtils {
                 final FrameLayout subLayout = new FrameLayout(context);
 
                 AlertDialog.Builder subDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom2))
-                        .b(subLayout)
-                        .a(context.getString(R.string.text_item))
-                        .a(R.string.text_button_ok, null)
-                        .b(R.string.text_button_next, null)
-                        .c(R.string.text_button_prev, null);
+                        .setView(subLayout)
+                        .setTitle(context.getString(R.string.text_item))
+                        .setPositiveButton(R.string.text_button_ok, null)
+                        .setNegativeButton(R.string.text_button_next, null)
+                        .setNeutralButton(R.string.text_button_prev, null);
 
 
-                AlertDialog subDialog2 = subDialog.b();
+                AlertDialog subDialog2 = subDialog.create();
                 subDialog2.getLayoutInflater().inflate(R.layout.log_item1, subLayout);
 
                 // A one-element array holds the index so the Next and Prev listeners can change it
@@ -573,7 +574,7 @@ public class EventLogUtils {
                 subDialog2.show();
 
                 //Действие на кнопке Следующий
-                subDialog2.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                subDialog2.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         index[0] ++;
@@ -585,7 +586,7 @@ public class EventLogUtils {
                 });
 
                 //Действие на кнопке Предыдущий
-                subDialog2.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                subDialog2.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (index[0] > 0) {
@@ -685,11 +686,11 @@ public class EventLogUtils {
                     FrameLayout subLayout3 = new FrameLayout(context);
 
                     AlertDialog.Builder subDialog3 = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom3))
-                            .b(subLayout3)
-                            .a(context.getString(R.string.text_saved_spectrum))
-                            .a(R.string.text_button_ok, null);
+                            .setView(subLayout3)
+                            .setTitle(context.getString(R.string.text_saved_spectrum))
+                            .setPositiveButton(R.string.text_button_ok, null);
 
-                    AlertDialog subDialog4 = subDialog3.b();
+                    AlertDialog subDialog4 = subDialog3.create();
                     subDialog4.getLayoutInflater().inflate(R.layout.log_item2, subLayout3);
 
                     // Values are read when the button is pressed, not when the item is filled, so
@@ -705,20 +706,24 @@ public class EventLogUtils {
                     // Frequencies are stored in the base unit and converted to kHz for the x axis
                     // by dividing by 1000.
                     List<PointValue> chartEntryArrayList = buildChartEntries(savedSpectrum, (float) FSTART / 1_000, (float) FSTOP / 1_000);
-                    Line line = new Line(chartEntryArrayList).a(ChartUtils.g).a(true);
+                    Line line = new Line(chartEntryArrayList).setColor(ChartUtils.COLOR_RED).setHasPoints(true);
                     chartArrayList.add(line);
 
                     LineChartData data = new LineChartData(chartArrayList);
-                    data.a(new Axis().a(true).a(context.getString(R.string.text_khz)).a(ChartUtils.d));
-                    data.b(new Axis().a(true).a(context.getString(levelUnit > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs)).b(2).a(ChartUtils.c));
-                    data.b(GRMIN);
+                    data.setAxisXBottom(new Axis().setAutoGenerated(true).setName(context.getString(R.string.text_khz)).setTextColor(ChartUtils.COLOR_VIOLET));
+                    data.setAxisYLeft(new Axis().setAutoGenerated(true).setName(context.getString(levelUnit > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs)).setLineColor(2).setTextColor(ChartUtils.COLOR_BLUE));
+                    data.setBaseValue(GRMIN);
 
                     LineChartView chartSA = subLayout3.findViewById(R.id.chartSA);
                     chartSA.setZoomEnabled(false);
-                    chartSA.a(false, false, GRMAX, GRMIN);
                     chartSA.setLineChartData(data);
+                    // The level axis is fixed to the saved GRMIN..GRMAX range.
+                    Viewport viewport = new Viewport(chartSA.getMaximumViewport());
+                    viewport.set(viewport.left, GRMAX, viewport.right, GRMIN);
+                    chartSA.setMaximumViewport(viewport);
+                    chartSA.setCurrentViewport(viewport);
 
-                    subDialog3.c();
+                    subDialog3.show();
 
                 }
             });

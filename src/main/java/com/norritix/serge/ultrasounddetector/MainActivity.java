@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity {
         final CViewPager viewPager = (CViewPager) findViewById(R.id.viewpager);
         viewPager.setPageScrolling(false);
         viewPager.setAdapter(mSectionsPagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         startService(serviceIntent);
     }
 
-    private class SectionsPagerAdapter extends w {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
         int pageCount;
 
         SectionsPagerAdapter(FragmentManager fm, int pageCount1) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             Log.i("MAIN_ACTIVITY", "Fragment getItem " + String.valueOf(position));
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
