@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import service.HeavyService;
 
 /**
- * The host's part in starting the app, which Robolectric alone does not do: the microphone permission
- * granted, the microphone fed by the stand-in, each HeavyService intent the app starts handed to the
- * real service, and time run on the main looper. Run by the README's start command
+ * The host's part in starting the app, which Robolectric alone does not do: the permissions granted,
+ * the microphone fed by the stand-in, each HeavyService intent the app starts handed to the real
+ * service, and time run on the main looper. Run by the README's start command
  * (-Dtest=AppLauncher -Dfrequency=HZ), not by the normal test run; the tests share its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +36,12 @@ public class AppLauncher {
     private static ServiceController<HeavyService> service;
     private static int startId;
 
-    /** Grants the microphone, feeds it a tone of hz (0: noise alone) and starts MainActivity. */
+    /** Grants the permissions, feeds it a tone of hz (0: noise alone) and starts MainActivity. */
     public static ActivityController<MainActivity> startApp(double hz) {
         service = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone as its user allows it; WAKE_LOCK and VIBRATE as installing grants them.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
         ShadowAudioRecord.setSourceProvider(new ToneMicrophone(hz));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
