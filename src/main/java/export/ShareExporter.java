@@ -3,6 +3,7 @@ package export;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,8 @@ public class ShareExporter {
             } catch (IOException e) {
                 e.printStackTrace();
                 file = null;
+            } finally {
+                if (out != null) try { out.close(); } catch (IOException ignored) { }
             }
         }
         return file;
@@ -39,13 +42,16 @@ public class ShareExporter {
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("text/plain");
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileId);
+            // Other apps read the files through the app's FileProvider (a file: URI is refused from Android 7).
+            String authority = context.getPackageName() + ".fileprovider";
             ArrayList<Uri> uris = new ArrayList<>();
             if (fileHtml != null) {
-                uris.add(Uri.fromFile(fileHtml));
+                uris.add(FileProvider.getUriForFile(context, authority, fileHtml));
             }
             if (fileCsv != null) {
-                uris.add(Uri.fromFile(fileCsv));
+                uris.add(FileProvider.getUriForFile(context, authority, fileCsv));
             }
             emailIntent.putExtra(Intent.EXTRA_TEXT, subject);
 

@@ -111,10 +111,12 @@ public class EventLogUtils {
 
                         if (HeavyService.state == 6) { //Если работает Ульразвук
 
-                            // The level is stored only if the key is absent; frequency and mirror
-                            // are rewritten only when the level read back equals 2.
-                            if(AppUtils.getOrPutInt(context, "EVENT_LOG_LEVEL" + number, (int) (AppSettings.level * 10)) == 2) {
+                            // The event keeps its peak: level, frequency and mirror are rewritten
+                            // whenever the level rises above the stored one.
+                            int level = (int) (AppSettings.level * 10);
+                            if(AppUtils.getOrPutInt(context, "EVENT_LOG_LEVEL" + number, level) < level) {
                                 //Записываем текущий результат
+                                AppUtils.putInt(context, "EVENT_LOG_LEVEL" + number, level);
                                 AppUtils.putInt(context, "EVENT_LOG_FREQ" + number, (int) (AppSettings.freq * 10));
                                 AppUtils.putInt(context, "EVENT_LOG_FREQ_MIRROR" + number, (int) (AppSettings.freqMirror * 10));
                             }

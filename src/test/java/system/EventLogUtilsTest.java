@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import com.norritix.serge.ultrasounddetector.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import lecho.lib.hellocharts.view.LineChartView;
@@ -152,11 +150,12 @@ public class EventLogUtilsTest {
             ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             assertEquals(formats[format].length, uris.size());
             for (int i = 0; i < uris.size(); i++) {
-                File file = new File(uris.get(i).getPath());
-                assertTrue(file.getName().endsWith(extensions[formats[format][i]]));
-                String text = new String(Files.readAllBytes(file.toPath()));
+                Uri uri = uris.get(i);
+                assertEquals("content", uri.getScheme()); // a file: URI crashes the share from Android 7
+                assertTrue(uri.getPath().endsWith(extensions[formats[format][i]]));
+                String text = new String(context.getContentResolver().openInputStream(uri).readAllBytes());
                 assertTrue(text, text.contains(i == 0 && format != 1 ? "<td>1</td>" : ";1;"));
-                if (file.getName().endsWith(".csv")) {
+                if (uri.getPath().endsWith(".csv")) {
                     assertTrue(text, text.contains("Spectrum: Frequency (KHz);20.0;21.0;"));
                     assertTrue(text, text.contains("Spectrum: Level (dB SPL);-50.0;-20.0;"));
                 }

@@ -280,7 +280,9 @@ public class SignalOptionsFragment extends Fragment {
         // restart at the next save.
         checkInt = AppUtils.setIntPref(context, "ALARM_DELAY", position);
         restartNeeded |= checkInt > 0;
-        // Reloads so the frequency matching controls follow the new delay.
+        // Saves the other edits, then reloads so the frequency matching controls follow the new
+        // delay.
+        savePreferences();
         loadPreferencesToViews();
       }
 
@@ -380,33 +382,32 @@ public class SignalOptionsFragment extends Fragment {
       }
     });
     fftSizeSpinner = (Spinner) rootView.findViewById(R.id.spinnerFftSize);
-    // These views are looked up only when JAMMER_US_DETECTOR_BLUETOOTH is absent; otherwise the
-    // fields stay null and loadPreferencesToViews and savePreferences would dereference them.
-    if (!sharedPref.contains("JAMMER_US_DETECTOR_BLUETOOTH")) {
-      dynamicRangeSpinner = (Spinner) rootView.findViewById(R.id.spinnerDynamicRange);
-      calibrationEdit = (EditText) rootView.findViewById(R.id.editCalibrationMic);
-      freqMatchingSpinner = (Spinner) rootView.findViewById(R.id.spinnerFreqMatching);
-      sourceSpinner = (Spinner) rootView.findViewById(R.id.spinnerSource);
-      levelUnitSpinner = (Spinner) rootView.findViewById(R.id.spinnerLevelUnit);
-      levelUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-        @Override
-        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-          // Saved immediately and reloaded so the calibration field's enabled state follows the
-          // unit.
-          AppUtils.setIntPref(context, "LEVEL_UNIT", position);
-          loadPreferencesToViews();
-        }
+    // loadPreferencesToViews and savePreferences use these views whatever the stored keys.
+    dynamicRangeSpinner = (Spinner) rootView.findViewById(R.id.spinnerDynamicRange);
+    calibrationEdit = (EditText) rootView.findViewById(R.id.editCalibrationMic);
+    freqMatchingSpinner = (Spinner) rootView.findViewById(R.id.spinnerFreqMatching);
+    sourceSpinner = (Spinner) rootView.findViewById(R.id.spinnerSource);
+    levelUnitSpinner = (Spinner) rootView.findViewById(R.id.spinnerLevelUnit);
+    levelUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+      @Override
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // Saved immediately, with the other edits, and reloaded so the calibration field's
+        // enabled state follows the unit.
+        AppUtils.setIntPref(context, "LEVEL_UNIT", position);
+        savePreferences();
+        loadPreferencesToViews();
+      }
 
-        @Override
-        public void onNothingSelected(AdapterView<?> parent) {
-        }
-      });
-    }
+      @Override
+      public void onNothingSelected(AdapterView<?> parent) {
+      }
+    });
     rootView.findViewById(R.id.buttonDec0).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // The adjustment steps down with a floor of -10 steps, shown as -60 dB.
         AppUtils.decrementIntPref(context, "SENSITIVITY_ADJUSTMENT", -10);
+        savePreferences(); // the other edits stay
         loadPreferencesToViews();
       }
     });
@@ -415,6 +416,7 @@ public class SignalOptionsFragment extends Fragment {
       public void onClick(View view) {
         // The adjustment steps up with a ceiling of 10 steps, shown as +60 dB.
         AppUtils.incrementIntPref(context, "SENSITIVITY_ADJUSTMENT", 10);
+        savePreferences(); // the other edits stay
         loadPreferencesToViews();
       }
     });

@@ -119,7 +119,10 @@ public class SignalOptionsFragmentTest {
 
     @Test
     public void sensitivityStepsShowTheirDecibelsWithinBounds() {
-        activity.findViewById(R.id.buttonInc0).performClick();
+        ((EditText) activity.findViewById(R.id.editTextFreq)).setText("9000");
+        activity.findViewById(R.id.buttonInc0).performClick(); // keeps the unsaved edit
+        assertEquals("9000", text(R.id.editTextFreq));
+        assertEquals(9_000, AppUtils.getInt(context, "LOW_FREQ"));
         activity.findViewById(R.id.buttonInc0).performClick();
         assertEquals("+12dB", text(R.id.textSensitivity));
         for (int i = 0; i < 13; i++) {
@@ -131,6 +134,18 @@ public class SignalOptionsFragmentTest {
             activity.findViewById(R.id.buttonInc0).performClick();
         }
         assertEquals("0dB", text(R.id.textSensitivity));
+    }
+
+    @Test
+    public void bluetoothDetectorKeyLeavesTheOptionsWorking() {
+        AppUtils.putInt(context, "JAMMER_US_DETECTOR_BLUETOOTH", 1);
+        activity = startApp(0).get();
+        run(500);
+        showTab(1);
+        assertEquals(2, spinner(R.id.spinnerDynamicRange).getSelectedItemPosition());
+        spinner(R.id.spinnerLevelUnit).setSelection(0);
+        run(100);
+        assertFalse(activity.findViewById(R.id.editCalibrationMic).isEnabled());
     }
 
     @Test
