@@ -306,7 +306,7 @@ public class EventLogUtils {
         // At most 500 events are exported, the limit shown to the user in shareLog.
         if (eventLogSize > 500) eventLogSize = 500;
 
-        int tenSpectrum = 0;
+        int spectrumCount = 0;
         for (int i = 0; i < eventLogSize; i++) {
 
             int number = 100_000 + i;
@@ -399,10 +399,10 @@ public class EventLogUtils {
             flag = AppUtils.getInt(context, "EVENT_LOG_IS_SPECTRUM" + number);
             // Spectra go into the CSV only, for at most 20 events, counted only when an array was
             // actually stored.
-            if ((flag == 2 || flag == 0 && AppUtils.getInt(context, "GET_SPECTRUM") > 0) && isCSV && tenSpectrum < 20) {
+            if ((flag == 2 || flag == 0 && AppUtils.getInt(context, "GET_SPECTRUM") > 0) && isCSV && spectrumCount < 20) {
                 int[] savedSpectrum = AppUtils.getIntArray(context, "EVENT_LOG_SPECTRUM" + number);
                 if (savedSpectrum != null) {
-                    tenSpectrum++;
+                    spectrumCount++;
                     float FSTART = AppUtils.getInt(context, "EVENT_LOG_SPECTRUM_FREQ_MIN" + number);
                     final float FSTOP = AppUtils.getInt(context, "EVENT_LOG_SPECTRUM_FREQ_MAX" + number);
                     int SCOUNT = savedSpectrum.length;
@@ -453,7 +453,7 @@ public class EventLogUtils {
         return array;
     }
 
-    public static void showLogDialog (final Context context, int comma) {
+    public static void showLogDialog(final Context context, int viewMode) {
 
         final FrameLayout mainLayout = new FrameLayout(context);
 
@@ -489,11 +489,11 @@ public class EventLogUtils {
                 })
                 ;
 
-        // comma 1 selects the frequency/level layouts; any other value selects the event-type
+        // viewMode 1 selects the frequency/level layouts; any other value selects the event-type
         // layouts.
-        final int i2 = (comma == 1) ? R.layout.log_title2 : R.layout.log_title1;
+        final int titleLayoutId = (viewMode == 1) ? R.layout.log_title2 : R.layout.log_title1;
         AlertDialog dialog = mainDialog.create();
-        dialog.getLayoutInflater().inflate(i2, mainLayout);
+        dialog.getLayoutInflater().inflate(titleLayoutId, mainLayout);
         dialog.show();
 
         // The Share listener is set on the button after show() because the button exists only
@@ -533,8 +533,8 @@ public class EventLogUtils {
 
         ListView listView = mainLayout.findViewById(R.id.listView);
 
-        int i3 = (comma == 1) ? R.layout.log_list2 : R.layout.log_list1;
-        listView.setAdapter(new EventLogAdapter(context, i3, comma));
+        int listLayoutId = (viewMode == 1) ? R.layout.log_list2 : R.layout.log_list1;
+        listView.setAdapter(new EventLogAdapter(context, listLayoutId, viewMode));
 
         if (AppUtils.screenHeight > 0) {
             ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -558,7 +558,7 @@ public class EventLogUtils {
 
                 final FrameLayout subLayout = new FrameLayout(context);
 
-                AlertDialog.Builder subDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom2))
+                AlertDialog.Builder itemDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom2))
                         .setView(subLayout)
                         .setTitle(context.getString(R.string.text_item))
                         .setPositiveButton(R.string.text_button_ok, null)
@@ -566,29 +566,29 @@ public class EventLogUtils {
                         .setNeutralButton(R.string.text_button_prev, null);
 
 
-                AlertDialog subDialog2 = subDialog.create();
-                subDialog2.getLayoutInflater().inflate(R.layout.log_item1, subLayout);
+                AlertDialog itemDialog = itemDialogBuilder.create();
+                itemDialog.getLayoutInflater().inflate(R.layout.log_item1, subLayout);
 
                 // A one-element array holds the index so the Next and Prev listeners can change it
                 // from inside anonymous classes.
                 final int[] index = {position};
-                fillItemView(context, subLayout, comma, index[0]);
-                subDialog2.show();
+                fillItemView(context, subLayout, viewMode, index[0]);
+                itemDialog.show();
 
                 //Действие на кнопке Следующий
-                subDialog2.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                itemDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         index[0] ++;
                         // Next and Prev wrap around using the count read when the dialog opened,
                         // so events added later are not reached from this dialog.
                         if (index[0] >= count) index[0] = 0;
-                        fillItemView(context, subLayout, comma, index[0]);
+                        fillItemView(context, subLayout, viewMode, index[0]);
                     }
                 });
 
                 //Действие на кнопке Предыдущий
-                subDialog2.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                itemDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (index[0] > 0) {
@@ -596,7 +596,7 @@ public class EventLogUtils {
                         } else {
                             index[0] = count - 1;
                         }
-                        fillItemView(context, subLayout, comma, index[0]);
+                        fillItemView(context, subLayout, viewMode, index[0]);
                     }
                 });
             }
@@ -608,7 +608,7 @@ public class EventLogUtils {
      * Fills the detail view for one event; open events show the "now" text in place of stop time
      * and duration.
      */
-    private static void fillItemView(final Context context, FrameLayout subLayout, int comma, int index) {
+    private static void fillItemView(final Context context, FrameLayout subLayout, int viewMode, int index) {
 
         int number = 100_000 + index;
 
@@ -634,7 +634,7 @@ public class EventLogUtils {
             ((TextView) subLayout.findViewById(R.id.textViewDuration)).setText(R.string.text_jammer_now);
         }
 
-        if (comma == 1) {
+        if (viewMode == 1) {
 
             //Частота и уровень
             fillFreqLevel(context, subLayout, number);
@@ -685,15 +685,15 @@ public class EventLogUtils {
                 @Override
                 public void onClick(View v) {
 
-                    FrameLayout subLayout3 = new FrameLayout(context);
+                    FrameLayout spectrumLayout = new FrameLayout(context);
 
-                    AlertDialog.Builder subDialog3 = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom3))
-                            .setView(subLayout3)
+                    AlertDialog.Builder spectrumDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom3))
+                            .setView(spectrumLayout)
                             .setTitle(context.getString(R.string.text_saved_spectrum))
                             .setPositiveButton(R.string.text_button_ok, null);
 
-                    AlertDialog subDialog4 = subDialog3.create();
-                    subDialog4.getLayoutInflater().inflate(R.layout.log_item2, subLayout3);
+                    AlertDialog spectrumDialog = spectrumDialogBuilder.create();
+                    spectrumDialog.getLayoutInflater().inflate(R.layout.log_item2, spectrumLayout);
 
                     // Values are read when the button is pressed, not when the item is filled, so
                     // they reflect the stored data at that moment.
@@ -716,7 +716,7 @@ public class EventLogUtils {
                     data.setAxisYLeft(new Axis().setAutoGenerated(true).setName(context.getString(levelUnit > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs)).setLineColor(2).setTextColor(ChartUtils.COLOR_BLUE));
                     data.setBaseValue(GRMIN);
 
-                    LineChartView chartSA = subLayout3.findViewById(R.id.chartSA);
+                    LineChartView chartSA = spectrumLayout.findViewById(R.id.chartSA);
                     chartSA.setZoomEnabled(false);
                     chartSA.setLineChartData(data);
                     // The level axis is fixed to the saved GRMIN..GRMAX range.
@@ -725,7 +725,7 @@ public class EventLogUtils {
                     chartSA.setMaximumViewport(viewport);
                     chartSA.setCurrentViewport(viewport);
 
-                    subDialog3.show();
+                    spectrumDialogBuilder.show();
 
                 }
             });
