@@ -869,16 +869,13 @@ public class EventLogUtils {
             // Row position p maps to key suffix 100_000 + p, the same scheme logEvent writes.
             int number = 100_000 + position;
 
-            String param1 = "";
             TextView textViewParam = convertView.findViewById(R.id.textViewStart);
-            param1 = "EVENT_LOG_TIME_START" + number;
-            long timeRaw = AppUtils.getLong(context, param1);
+            long timeRaw = AppUtils.getLong(context, "EVENT_LOG_TIME_START" + number);
             String data = AppUtils.formatTime(context, 1, timeRaw, true);
             textViewParam.setText(data); //Начало
 
             textViewParam = convertView.findViewById(R.id.textViewDuration);
-            param1 = "EVENT_LOG_TIME_STOP" + number;
-            long timeRawEnd = AppUtils.getLong(context, param1);
+            long timeRawEnd = AppUtils.getLong(context, "EVENT_LOG_TIME_STOP" + number);
             // Only closed events show a duration; open ones show the "now" text.
             if (AppUtils.getInt(context, "EVENT_LOG_FINISHED" + number) > 0) {
                 timeRaw = timeRawEnd - timeRaw - TimeZone.getDefault().getRawOffset();
@@ -891,26 +888,21 @@ public class EventLogUtils {
 
                 textViewParam = convertView.findViewById(R.id.textViewFreq);
                 textViewParam.setText(R.string.text_freq);
-                param1 = "EVENT_LOG_FREQ" + number;
-                float freq = (float) (AppUtils.getInt(context, param1) / 1000) / 10;
-                param1 = "EVENT_LOG_FREQ_MIRROR" + number;
-                float freqMirror = (float) (AppUtils.getInt(context, param1) / 1000) / 10;
+                float freq = (float) (AppUtils.getInt(context, "EVENT_LOG_FREQ" + number) / 1000) / 10;
+                float freqMirror = (float) (AppUtils.getInt(context, "EVENT_LOG_FREQ_MIRROR" + number) / 1000) / 10;
                 String freqStr = String.valueOf(freq);
                 if (freq * 2 > freqMirror) freqStr = freqStr + " (" + String.valueOf(freqMirror) + ")";
                 textViewParam.setText(freqStr);
 
                 textViewParam = convertView.findViewById(R.id.textViewLevel);
-                param1 = "EVENT_LOG_LEVEL" + number;
-                float level = (float) AppUtils.getInt(context, param1) / 10;
-                param1 = "EVENT_LOG_LEVEL_UNIT" + number;
-                int levelUnit = AppUtils.getInt(context, param1);
+                float level = (float) AppUtils.getInt(context, "EVENT_LOG_LEVEL" + number) / 10;
+                int levelUnit = AppUtils.getInt(context, "EVENT_LOG_LEVEL_UNIT" + number);
                 textViewParam.setText(String.valueOf(level) + " " + context.getString((levelUnit > 0) ? R.string.text_dbspl : R.string.text_dbfs));
 
             } else { //Событие
                 textViewParam = convertView.findViewById(R.id.textViewEvent);
-                param1 = "EVENT_LOG_TYPE" + number;
                 int eventTextId;
-                switch (AppUtils.getInt(context, param1)) {
+                switch (AppUtils.getInt(context, "EVENT_LOG_TYPE" + number)) {
                     case 2:
                         eventTextId = R.string.text_jammer_lost_connection;
                         break;

@@ -111,7 +111,6 @@ public class SignalOptionsFragment extends Fragment {
     int correctedLowFreq, rezInt;
     boolean warning = false;
 
-    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
     // Event log
     AppUtils.setIntPref(context, "EVENT_LOG", logCheckBox.isChecked() ? 1 : 0);
     // Get spectrum
@@ -259,8 +258,7 @@ public class SignalOptionsFragment extends Fragment {
     Log.i(logTag, "onCreateView");
     context = getActivity();
     sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-    View rootView = inflater.inflate(R.layout.tab_options_signal_us, container, false);
-    this.rootView = rootView;
+    rootView = inflater.inflate(R.layout.tab_options_signal_us, container, false);
     logCheckBox = (CheckBox) rootView.findViewById(R.id.checkLog);
     logCheckBox.setOnClickListener(new View.OnClickListener() {
       @Override

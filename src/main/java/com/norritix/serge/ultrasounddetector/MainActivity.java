@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -47,7 +46,6 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private boolean handleMenuItem(MenuItem item) {
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
         int id = item.getItemId();
 
         if (id == R.id.menu_help) {
@@ -178,9 +176,9 @@ public class MainActivity extends AppCompatActivity {
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
         int pageCount;
 
-        SectionsPagerAdapter(FragmentManager fm, int pageCount1) {
+        SectionsPagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
-            pageCount = pageCount1;
+            this.pageCount = pageCount;
         }
 
         @Override
