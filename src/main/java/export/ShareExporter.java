@@ -40,7 +40,7 @@ public class ShareExporter {
             File fileHtml = writeCacheFile(context, fileId + ".html", dataHtml);
             File fileCsv = writeCacheFile(context, fileId + ".csv", dataCsv);
 
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("text/plain");
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileId);

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -242,7 +241,7 @@ public class EventLogUtils {
 
     private static void fillFreqLevel(Context context, FrameLayout view, int number) {
 
-        ((LinearLayout) view.findViewById(R.id.layoutParam2)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.layoutParam2).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.textViewTitleParam2)).setText(R.string.text_freq);
         TextView textViewParam2 = view.findViewById(R.id.textViewParam2);
 
@@ -255,7 +254,7 @@ public class EventLogUtils {
         if (freq * 2 > freqMirror) freqStr = freqStr + " (" + String.valueOf(freqMirror) + ")";
         textViewParam2.setText(freqStr);
 
-        ((LinearLayout) view.findViewById(R.id.layoutParam3)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.layoutParam3).setVisibility(View.VISIBLE);
         TextView textViewTitleParam3 = view.findViewById(R.id.textViewTitleParam3);
         textViewTitleParam3.setVisibility(View.VISIBLE);
         textViewTitleParam3.setText(R.string.text_level);
@@ -642,7 +641,7 @@ public class EventLogUtils {
         } else {
 
             //Тип события
-            ((LinearLayout) subLayout.findViewById(R.id.layoutParam1)).setVisibility(View.VISIBLE);
+            subLayout.findViewById(R.id.layoutParam1).setVisibility(View.VISIBLE);
             ((TextView) subLayout.findViewById(R.id.textViewTitleParam1)).setText(R.string.text_event);
 
             TextView textViewEvent = subLayout.findViewById(R.id.textViewParam1);
@@ -673,7 +672,7 @@ public class EventLogUtils {
         }
 
         //Спектр
-        ((LinearLayout) subLayout.findViewById(R.id.layoutSpectrum)).setVisibility(View.VISIBLE);
+        subLayout.findViewById(R.id.layoutSpectrum).setVisibility(View.VISIBLE);
         int flag = AppUtils.getInt(context, "EVENT_LOG_IS_SPECTRUM" + number);
         if (flag == 2 || (flag == 0 && AppUtils.getInt(context, "GET_SPECTRUM") > 0)) { //Если спектр определен или не определен и надо получить
 
